@@ -61,7 +61,7 @@ public class Norm {
 							+ " have multiple PK, is not allowed to use Norm.get() CRUD access, please use getList()");
 
 		NEntity cached = (NEntity) CacheUtil.getCacheManager().get(tableName,
-				String.valueOf(id));
+				"$$" + id);// NEntity.idCode() of a one-column key
 		if (cached != null)
 			return cached;
 

@@ -180,7 +180,7 @@ public class JDBCMetadataUtils {
 
 			// Only the result metadata is used; it describes the column even when the table has no
 			// rows.
-			ResultSet result = smt.executeQuery(String.format("select %s from %s limit 1", entityDefine.id, tableName));
+			ResultSet result = smt.executeQuery(String.format("select %s from %s limit 1", entityDefine.id, entityDefine.rawTableName));
 			ResultSetMetaData rmd = result.getMetaData();
 			// Column 1 is the id column selected above.
 			if (rmd.getColumnCount() > 0 && rmd.isAutoIncrement(1)) {
