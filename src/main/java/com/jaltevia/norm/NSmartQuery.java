@@ -1,5 +1,7 @@
 package com.jaltevia.norm;
 
+import com.jaltevia.norm.builder.NEntityResultRowBuilder;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ public class NSmartQuery extends HashMap {
 	private String orderby;
 	private List joins;
 	private List queryFields;
+	private PagedResult<NEntity> result;
 
 	public NSmartQuery(String tableName) {
 		this.tableName = tableName;
@@ -51,19 +54,32 @@ public class NSmartQuery extends HashMap {
 			// a space.
 			sql.append("where").append(staticCondition);
 		}
+		String conditionWord = staticCondition == null ? "where " : " and ";
 		if (this.dynamicConditions != null) {
 			for (String key : this.dynamicConditions.keySet()) {
-
+				sql.append(conditionWord).append(String.format("%s=:%s", key, key));
+				conditionWord = " and ";
 			}
 		}
+		if (orderby != null) {
+			sql.append(" order by ").append(orderby);
+		}
+		NSqlQuery<NEntity> query = Norm.createSqlQuery(sql.toString());
+		query.setRowBuilder(new NEntityResultRowBuilder(nd, false));
+		if (this.dynamicConditions != null) {
+			for (String key : this.dynamicConditions.keySet()) {
+				query.setParam(key, this.dynamicConditions.get(key));
+			}
+		}
+		result = query.query();
 		return this;
 	}
 
 	public int getRecordNumber() {
-		return 0;
+		return result.totalRowCount;
 	}
 
 	public int getTotalPage() {
-		return 0;
+		return result.totalPage;
 	}
 }
