@@ -19,3 +19,7 @@ create table n_book_tag (
 	note varchar(64),
 	primary key (book_id, tag)
 );
+create table n_tag (
+	id int auto_increment primary key,
+	label varchar(20) not null
+);

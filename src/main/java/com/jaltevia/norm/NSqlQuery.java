@@ -13,7 +13,6 @@ import com.jaltevia.norm.utils.StringUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.HashMap;
@@ -213,8 +212,6 @@ public class NSqlQuery<T> {
 								try {
 									ps1 = createParamStatement(conn, sql2);
 									rs1 = ps1.executeQuery();
-									ResultSetMetaData meta = rs1.getMetaData();
-									count = meta.getColumnCount();
 									while (rs1.next()) {
 										pr.add(builder.buildRow(rs1));
 										pr.currentPageRowCount++;

@@ -390,7 +390,9 @@ public class Norm {
 		return (Serializable)result;
 	}	
 	public static Serializable save(AbstractEntity o,boolean lockEnabled){
-		Serializable id=save(TableAnnotationsHelper.toNEntity(o),lockEnabled);
+		NEntity ne=TableAnnotationsHelper.toNEntity(o);
+		Serializable id=save(ne,lockEnabled);
+		TableAnnotationsHelper.toObject(ne, o);
 		o.setLazy(false);
 		o.setPersistent(true);
 		return id;

@@ -26,6 +26,30 @@ public class ObjectMappingTest {
 		Integer writer;
 	}
 
+	@Table(name = "author")
+	public static class Author extends AbstractEntity {
+		Integer id;
+		@Column(name = "full_name")
+		String name;
+		Long lockVersion;
+		String greeting;
+		boolean converted;
+
+		public void afterObject2NEntity() {
+			converted = true;
+		}
+
+		public void afterNEntity2Object() {
+			greeting = "Hi " + name;
+		}
+	}
+
+	@Table(name = "tag")
+	public static class Tag extends AbstractEntity {
+		Integer id;
+		String label;
+	}
+
 	@Before
 	public void clear() {
 		TestRows.clear();
@@ -69,5 +93,38 @@ public class ObjectMappingTest {
 		PagedResult<Book> page = query.queryObjWithPage(1, 2, "select count(*) from n_book where page_count > :n", Book.class);
 		assertEquals(2, page.totalPage);
 		assertEquals("C", page.first().title);
+	}
+
+	@Test
+	public void aSavedObjectHoldsItsRowSoItsNextSaveUpdatesIt() {
+		Author author = Norm.createObj(Author.class);
+		author.name = "Ann";
+		author.lockVersion = 0L;
+		Norm.save(author);
+		author.name = "Bea";
+		Norm.save(author, true);
+		Norm.save(author, true);
+		assertEquals(1, TestRows.count("n_author"));
+		assertEquals("Bea", Norm.getEager("author", author.id).get("full_name"));
+		Norm.delete(author);
+		assertEquals(0, TestRows.count("n_author"));
+
+		Tag tag = Norm.createObj(Tag.class);
+		tag.label = "new";
+		Norm.save(tag);
+		tag.label = "old";
+		Norm.save(tag);
+		assertEquals(1, TestRows.count("n_tag"));
+		assertEquals("old", Norm.getEager("tag", tag.id).get("label"));
+	}
+
+	@Test
+	public void conversionsCallTheHooks() {
+		Author author = Norm.createObj(Author.class);
+		author.name = "Ann";
+		author.lockVersion = 0L;
+		Serializable id = Norm.save(author);
+		assertTrue(author.converted);
+		assertEquals("Hi Ann", Norm.getObj(Author.class, id).greeting);
 	}
 }

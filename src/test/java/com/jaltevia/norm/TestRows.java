@@ -6,7 +6,7 @@ package com.jaltevia.norm;
 public class TestRows {
 
 	public static void clear() {
-		for (String table : new String[] { "n_book_tag", "n_book", "n_author" }) {
+		for (String table : new String[] { "n_book_tag", "n_book", "n_author", "n_tag" }) {
 			Norm.createSqlQuery("delete from " + table).update();
 		}
 	}

@@ -4,6 +4,7 @@ import com.jaltevia.norm.NEntity;
 import com.jaltevia.norm.NEntityDefine;
 import com.jaltevia.norm.Norm;
 import com.jaltevia.norm.NormServer;
+import com.jaltevia.norm.cache.memcached.JSONTranscoder;
 import com.jaltevia.norm.utils.Logger;
 import com.jaltevia.norm.utils.StringUtils;
 
@@ -126,13 +127,29 @@ public class TableAnnotationsHelper {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
+		toObject(ne, (AbstractEntity) o);
+		((AbstractEntity) o).setLazy(ne.isLazy());
+		((AbstractEntity) o).setPersistent(ne.isPersistent());
+		return (AbstractEntity) o;
+	}
+
+	/**
+	 * Sets the mapped fields of o from ne, then calls o.afterNEntity2Object().
+	 */
+	public static void toObject(NEntity ne, AbstractEntity o) {
+		String tableName = ne.getDefine().tableName;
 		// Columns without a mapped field are left unset on the object.
 		for (String fieldName : ne.getDefine().fields.keySet()) {
 			Field f=tableName2fieldCache.get(tableName).get(fieldName);
 			if (f != null) {
 				try {
 					f.setAccessible(true);
-					f.set(o, ne.get(fieldName));
+					Object value = ne.get(fieldName);
+					// A number of another class (the BigInteger of LAST_INSERT_ID()) takes the column's type.
+					if (value instanceof Number && !f.getType().isInstance(value)) {
+						value = JSONTranscoder.strToObject(value.toString(), ne.getDefine().fields.get(fieldName).type);
+					}
+					f.set(o, value);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}catch(Exception e1){
@@ -141,9 +158,7 @@ public class TableAnnotationsHelper {
 			}
 
 		}
-		((AbstractEntity) o).setLazy(ne.isLazy());
-		((AbstractEntity) o).setPersistent(ne.isPersistent());
-		return (AbstractEntity) o;
+		o.afterNEntity2Object();
 	}
 
 	public static NEntity toNEntity(AbstractEntity o) {
@@ -168,6 +183,7 @@ public class TableAnnotationsHelper {
 				e.printStackTrace();
 			}
 		}
+		o.afterObject2NEntity();
 		ne.setLazy(o.isLazy());
 		ne.setPersistent(o.isPersistent());
 		return ne;
