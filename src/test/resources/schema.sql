@@ -23,3 +23,7 @@ create table n_tag (
 	id int auto_increment primary key,
 	label varchar(20) not null
 );
+-- a same-named table in another database: its columns must not reach n_author's define
+create database norm_other;
+create table norm_other.n_author (id int primary key, other_col int);
+grant select on norm_other.* to norm@'127.0.0.1';

@@ -87,9 +87,9 @@ public class NormServer {
 				String connectionPoolInitParams = config.getProperty( defaultSection + ".connectionPoolInitParams");
 				connectionPool.init(connectionPoolInitParams);
 			} catch (InstantiationException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		configLogger.info("Norm Server initialized. dirver="+driver+",url="+url+",cacheManager=" + cacheManager);
@@ -100,9 +100,12 @@ public class NormServer {
 		Class.forName(driver);
 		Connection c1 = getConnection();
 		configLogger.info("connection="+c1);
-		entityDefines = JDBCMetadataUtils.createEntityDefines(c1,"", username,tablePrefix);
-		pojos = TableAnnotationsHelper.createTableAnnotationesClassesMapping(entityDefines);
-		closeConnection();
+		try {
+			entityDefines = JDBCMetadataUtils.createEntityDefines(c1,"", username,tablePrefix);
+			pojos = TableAnnotationsHelper.createTableAnnotationesClassesMapping(entityDefines);
+		} finally {
+			closeConnection();
+		}
  	}
 	
 	public static String getPropertiesFile() {
@@ -135,9 +138,9 @@ public class NormServer {
 		try {
 			singleton = new NormServer(properties);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	} 	
 	
@@ -225,7 +228,7 @@ public class NormServer {
 	public void commit(){
 		transactionLog.debug(Thread.currentThread()+" commiting");
 		Integer oldValue = transactionCountTL.get();
-		if (oldValue > 1){
+		if (oldValue != null && oldValue > 1){
 			transactionCountTL.set(oldValue-1);
 			transactionLog.debug(Thread.currentThread()+" connection commit, transaction count --, ="+(oldValue-1));
 			return;
@@ -266,7 +269,7 @@ public class NormServer {
 	public void rollback(){
 		
 		Integer oldValue = transactionCountTL.get();
-		if (oldValue > 1){
+		if (oldValue != null && oldValue > 1){
 			transactionCountTL.set(oldValue-1);
 			transactionLog.debug(Thread.currentThread()+" "+ this.getConnection() + " rollback, transaction count --, ="+(oldValue-1));
 			return;

@@ -21,7 +21,8 @@ public class StartTest {
 		NEntityDefine author = NormServer.get().getEntityDefines().get("author");
 		assertEquals("n_author", author.rawTableName);
 		assertEquals("id", author.id);
-		assertTrue(author.fields.keySet().containsAll(Arrays.asList("full_name", "score", "created", "lock_version")));
+		assertEquals(new TreeSet<String>(Arrays.asList("id", "full_name", "score", "created", "lock_version")),
+				new TreeSet<String>(author.fields.keySet()));
 		assertTrue(author.isPKAutoIncrement());
 		assertTrue(author.hasDefaultValueField);
 		NEntityDefine book = NormServer.get().getEntityDefines().get("book");
@@ -42,6 +43,13 @@ public class StartTest {
 				NormServer.forceInitialize();
 				fail();
 			} catch (RuntimeException expected) {
+			}
+			NormServer.setPropertiesFile("/norm-nodriver.properties");
+			try {
+				NormServer.forceInitialize();
+				fail();
+			} catch (RuntimeException expected) {
+				assertTrue(expected.getCause() instanceof ClassNotFoundException);
 			}
 		} finally {
 			NormServer.setPropertiesFile("/norm.properties");

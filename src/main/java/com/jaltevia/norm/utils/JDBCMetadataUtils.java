@@ -75,7 +75,7 @@ public class JDBCMetadataUtils {
 			ned.rawTableName = rawTableName;
 
 			// collect field information
-			ResultSet tableMetaData = metaData.getColumns(null, null, rawTableName, "%");
+			ResultSet tableMetaData = metaData.getColumns(catalog, schema, rawTableName, "%");
 			// mark if this table define to use default value or not
 			boolean hasDefaultValueField = false;
 			while (tableMetaData.next()) {
@@ -117,6 +117,7 @@ public class JDBCMetadataUtils {
 			if (ned.id != null) {
 				entities.put(ned.tableName, ned);
 			} else {
+				rs.close();
 				throw new RuntimeException("Table must have primary key :" + rawTableName);
 			}
 
@@ -180,7 +181,13 @@ public class JDBCMetadataUtils {
 
 			// Only the result metadata is used; it describes the column even when the table has no
 			// rows.
-			ResultSet result = smt.executeQuery(String.format("select %s from %s limit 1", entityDefine.id, entityDefine.rawTableName));
+			ResultSet result;
+			try {
+				result = smt.executeQuery(String.format("select %s from %s limit 1", entityDefine.id, entityDefine.rawTableName));
+			} catch (SQLException e) {
+				smt.close();
+				throw e;
+			}
 			ResultSetMetaData rmd = result.getMetaData();
 			// Column 1 is the id column selected above.
 			if (rmd.getColumnCount() > 0 && rmd.isAutoIncrement(1)) {
@@ -255,7 +262,12 @@ public class JDBCMetadataUtils {
 
 		System.out.println(sql);
 
-		statement.execute(sql);
+		try {
+			statement.execute(sql);
+		} catch (SQLException e) {
+			statement.close();
+			throw e;
+		}
 		// JDBC returns -1 here when the statement produced a result set instead of an update
 		// count.
 		int updateCount = statement.getUpdateCount();
