@@ -62,14 +62,14 @@ public class NSqlQuery<T> {
 
 	public <E> PagedResult<E> query(final ResultRowBuilder<E> builder) {
 
-		// Appended to the stored sql itself; beginAt 20 and limit 10 give " limit 20,10".
+		// Appended to a copy of the stored sql, so each call adds it once; beginAt 20 and limit 10
+		// give " limit 20,10".
+		String sql = this.sql;
 		if (limit >= 0 && beginAt > 0) {
-			String sql = this.sql;
-			this.sql = sql + " limit " + beginAt + "," + limit;
+			sql = this.sql + " limit " + beginAt + "," + limit;
 		}
 		if (limit >= 0 && beginAt == 0) {
-			String sql = this.sql;
-			this.sql = sql + " limit " + limit;
+			sql = this.sql + " limit " + limit;
 		}
 
 		final String SQL = sql;
@@ -97,7 +97,7 @@ public class NSqlQuery<T> {
 
 						} catch (SQLException e) {
 							selectLog.debug("[exception] " + SQL);
-							e.printStackTrace();
+							throw e;
 						} finally {
 							ConnectionUtils.close(rs);
 							ConnectionUtils.close(ps);
@@ -132,14 +132,14 @@ public class NSqlQuery<T> {
 					Integer count = inCriteriaMap.get(paramName);
 					Collection<?> inValues = (Collection) namedParamValue
 							.get(paramName);
-					sql = sql.replaceAll(":" + paramName,
+					sql = sql.replaceAll(":" + paramName + "\\b",
 							StringUtils.leftPad("?", count * 2 - 1, "?,"));
 
 					for (Object object : inValues) {
 						posValue.put(i++, object);
 					}
 				} else {
-					sql = sql.replaceAll(":" + paramName, "?");
+					sql = sql.replaceAll(":" + paramName + "\\b", "?");
 					posValue.put(i++, namedParamValue.get(paramName));
 				}
 			}
@@ -218,7 +218,7 @@ public class NSqlQuery<T> {
 										count++;
 									}
 								} catch (SQLException e) {
-									e.printStackTrace();
+									throw e;
 								} finally {
 									ConnectionUtils.close(rs1);
 									ConnectionUtils.close(ps1);
@@ -229,7 +229,7 @@ public class NSqlQuery<T> {
 
 						} catch (SQLException e) {
 							selectLog.debug("[exception] " + sql);
-							e.printStackTrace();
+							throw e;
 						} finally {
 							ConnectionUtils.close(rs);
 							ConnectionUtils.close(ps);
@@ -242,7 +242,7 @@ public class NSqlQuery<T> {
 	}
 
 	/**
-	 * Returns 0 when the statement fails with SQLException.
+	 * A statement that fails with SQLException throws, and the transaction it runs in rolls back.
 	 */
 	public int update() {
 		return (Integer) Norm
@@ -259,6 +259,7 @@ public class NSqlQuery<T> {
 									+ sql);
 						} catch (SQLException e) {
 							updateLog.debug("[exception]" + sql);
+							throw e;
 						} finally {
 							ConnectionUtils.close(ps);
 						}
@@ -290,7 +291,7 @@ public class NSqlQuery<T> {
 	 * that many markers.
 	 */
 	public NSqlQuery<T> setParam(String paramName, Object value) {
-		Pattern pattern = Pattern.compile(":" + paramName);
+		Pattern pattern = Pattern.compile(":" + paramName + "\\b");
 		Matcher matcher = pattern.matcher(sql);
 		boolean found = false;
 		while (matcher.find()) {

@@ -437,13 +437,11 @@ public class Norm {
 		querySql = StringUtils.chomp(querySql, "and");
 		countSql = StringUtils.chomp(countSql, "and");
 		
-		NSqlQuery<NEntity> query = createSqlQuery(querySql);
-		NEntityResultRowBuilder rowBuilder=new NEntityResultRowBuilder(nd,true);
-		query.setRowBuilder(rowBuilder);
-		for (String key : paramMap.keySet()) {
-			query.setParam(key, paramMap.get(key));
-		}
-		return new EntityQuery(query, countSql,rowBuilder);		
+		// Built on run or page, as getList(tableName) is, so setOrder and setParam still apply.
+		EntityQuery entityQuery = new EntityQuery(querySql, countSql, tableName);
+		entityQuery.appendWhere = true;
+		entityQuery.paramMap.putAll(paramMap);
+		return entityQuery;
 		}
 	
 	public static EntityQuery getList(String tableName){

@@ -32,6 +32,8 @@ public class ListTest {
 		assertEquals(3, size(Norm.getList("author").setParam("score", ">", 1).setCustomParam("score", "top", "<", 5).run()));
 		assertEquals(2, size(Norm.getList("author").setInCriteriaParam("full_name", Arrays.asList("A", "C")).run()));
 		assertEquals(1, size(Norm.getList("author", new QuickMap().put("full_name", "B").put("score", 2)).run()));
+		TestRows.author("F", 3);
+		assertEquals("F", Norm.getList("author", new QuickMap().put("score", 3)).setOrder("full_name desc").run().first().get("full_name"));
 	}
 
 	@Test

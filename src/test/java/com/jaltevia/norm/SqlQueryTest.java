@@ -33,6 +33,8 @@ public class SqlQueryTest {
 				.setParam("names", Arrays.asList("A", "B", "C")).setParam("min", 1).query().getInnerRows();
 		assertEquals(2, rows.size());
 		assertEquals("B", rows.get(0).get("full_name"));
+		assertEquals(1, Norm.createSqlQuery("select * from n_author where full_name <> :sName and score > :s")
+				.setParam("sName", "B").setParam("s", 1).query().totalRowCount);
 	}
 
 	@Test
@@ -60,7 +62,21 @@ public class SqlQueryTest {
 			fail();
 		} catch (RuntimeException expected) {
 		}
-		assertEquals(0, Norm.createSqlQuery("update n_missing set x = 1").update());
+		try {
+			Norm.createSqlQuery("update n_missing set x = 1").update();
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		try {
+			Norm.createSqlQuery("select * from n_missing").query();
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		try {
+			Norm.createSqlQuery("select nope from n_author").queryWithPage(2, 1, "select count(*) from n_author");
+			fail();
+		} catch (RuntimeException expected) {
+		}
 	}
 
 	@Test
