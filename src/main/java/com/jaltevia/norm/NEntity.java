@@ -232,6 +232,7 @@ public class NEntity extends HashMap<String, Object> implements Serializable {
 			}
 			CacheUtil.getCacheManager().put(this);
 		} else {
+			this.lazy = false;
 			for (String key : cached.keySet()) {
 				if (super.get(key) == null) {
 					put(key, cached.get(key));

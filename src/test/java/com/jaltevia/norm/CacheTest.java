@@ -1,6 +1,7 @@
 package com.jaltevia.norm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,10 @@ public class CacheTest {
 			assertEquals("Ann", Norm.get("author", saved.getId()).get("full_name"));
 		}
 		assertEquals(hits + 3, cache.getCacheStatistics("author").getCacheHits());
+		NEntity lazy = Norm.getList("author").run().first();
+		assertEquals("Ann", lazy.get("full_name"));
+		assertFalse(lazy.isLazy());
+		assertFalse(cache.get("author", lazy.idCode()).isLazy());
 	}
 
 	@Test

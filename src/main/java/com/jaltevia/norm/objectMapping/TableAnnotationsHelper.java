@@ -123,9 +123,9 @@ public class TableAnnotationsHelper {
 		try {
 			o = clazz.newInstance();
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		toObject(ne, (AbstractEntity) o);
 		((AbstractEntity) o).setLazy(ne.isLazy());
