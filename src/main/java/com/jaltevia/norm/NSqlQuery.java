@@ -217,8 +217,6 @@ public class NSqlQuery<T> {
 										pr.currentPageRowCount++;
 										count++;
 									}
-								} catch (SQLException e) {
-									throw e;
 								} finally {
 									ConnectionUtils.close(rs1);
 									ConnectionUtils.close(ps1);
