@@ -98,7 +98,7 @@ public class NEntity extends HashMap<String, Object> implements Serializable {
 		for (String pk : define.ids) {
 			idValues.put(pk, this.get(pk));
 		}
-		NEntity nakedEntity = (NEntity) Norm.getEagerList(this.getDefine().tableName, idValues).run().unique();
+		NEntity nakedEntity = Norm.getEagerList(this.getDefine().tableName, idValues).run().unique();
 		if (nakedEntity != null) {
 			putAll(nakedEntity);
 		} else {
@@ -254,6 +254,6 @@ public class NEntity extends HashMap<String, Object> implements Serializable {
 	private void readObject(ObjectInputStream inputStream) throws IOException, ClassNotFoundException {
 		inputStream.defaultReadObject();
 		String tableName = (String) inputStream.readObject();
-		define = (NEntityDefine) NormServer.get().getEntityDefines().get(tableName);
+		define = NormServer.get().getEntityDefines().get(tableName);
 	}
 }

@@ -45,7 +45,7 @@ public class NSmartQuery extends HashMap {
 		server.getConnection();
 
 		// The table must be registered under tableName, otherwise nd is null here.
-		NEntityDefine nd = (NEntityDefine) server.getEntityDefines().get(
+		NEntityDefine nd = server.getEntityDefines().get(
 				this.tableName);
 		StringBuffer sql = new StringBuffer("select * from ");
 		sql.append(nd.rawTableName).append(" ");

@@ -25,9 +25,9 @@ import java.util.regex.Pattern;
  * SQL with ":name" placeholders, turned into JDBC "?" markers when a statement is built.
  */
 public class NSqlQuery<T> {
-	private static final com.jaltevia.norm.utils.Logger selectLog = Logger
+	private static final Logger selectLog = Logger
 			.getLogger(Norm.NormSelect.class);
-	private static final com.jaltevia.norm.utils.Logger updateLog = Logger
+	private static final Logger updateLog = Logger
 			.getLogger(Norm.NormUpdate.class);
 	private String sql;
 	/**
@@ -114,7 +114,7 @@ public class NSqlQuery<T> {
 	public <E extends AbstractEntity> PagedResult<E> queryObj(Class<E> clazz) {
 
 		Table annotation = clazz.getAnnotation(Table.class);
-		NEntityDefine nd = (NEntityDefine) NormServer.get().getEntityDefines()
+		NEntityDefine nd = NormServer.get().getEntityDefines()
 				.get(annotation.name());
 		return query(new RealEntityRowBuilder(new NEntityResultRowBuilder(nd,
 				false)));
@@ -161,7 +161,7 @@ public class NSqlQuery<T> {
 	public <E extends AbstractEntity> PagedResult<E> queryObjWithPage(
 			int rowInPage, int currentPage, String countSql, Class<E> clazz) {
 		Table annotation = clazz.getAnnotation(Table.class);
-		NEntityDefine nd = (NEntityDefine) NormServer.get().getEntityDefines()
+		NEntityDefine nd = NormServer.get().getEntityDefines()
 				.get(annotation.name());
 		return queryWithPage(rowInPage, currentPage, countSql,
 				new RealEntityRowBuilder(new NEntityResultRowBuilder(nd, false)));

@@ -60,7 +60,7 @@ public class Norm {
 					nd.tableName
 							+ " have multiple PK, is not allowed to use Norm.get() CRUD access, please use getList()");
 
-		NEntity cached = (NEntity) CacheUtil.getCacheManager().get(tableName,
+		NEntity cached = CacheUtil.getCacheManager().get(tableName,
 				"$$" + id);// NEntity.idCode() of a one-column key
 		if (cached != null)
 			return cached;
@@ -91,14 +91,14 @@ public class Norm {
 		sample.setDefine(nd);
 		sample.putAll(idValues);
 		try {
-			NEntity cached = (NEntity) CacheUtil.getCacheManager().get(
+			NEntity cached = CacheUtil.getCacheManager().get(
 					nd.tableName, sample.idCode());
 			if (cached != null)
 				return cached;
 		} catch (Exception e) {
 
 		}
-		NEntity nakedEntity = (NEntity) getList(tableName, idValues).run()
+		NEntity nakedEntity = getList(tableName, idValues).run()
 				.first();
 		if (nakedEntity != null)
 			CacheUtil.getCacheManager().put(nakedEntity);
@@ -407,7 +407,7 @@ public class Norm {
 
 	
 	static EntityQuery getEagerList(String tableName,Map<String,Object> paramMap){		
-		NEntityDefine nd = (NEntityDefine) NormServer.get().getEntityDefines().get(tableName);
+		NEntityDefine nd = NormServer.get().getEntityDefines().get(tableName);
 		String querySql="select * from "+nd.rawTableName+" where ";
 		String countSql="select count(*) from "+nd.rawTableName+" where ";
 		for (String key : paramMap.keySet()) {
@@ -426,7 +426,7 @@ public class Norm {
 	}
 	
 	public static EntityQuery getList(String tableName,Map<String,Object> paramMap){
-		NEntityDefine nd = (NEntityDefine) NormServer.get().getEntityDefines().get(tableName);
+		NEntityDefine nd = NormServer.get().getEntityDefines().get(tableName);
 		String selectElements=getSelectElements(nd);
 		String querySql="select "+selectElements+" from "+nd.rawTableName+" where ";
 		String countSql="select count(*) from "+nd.rawTableName+" where ";
@@ -445,7 +445,7 @@ public class Norm {
 		}
 	
 	public static EntityQuery getList(String tableName){
-		NEntityDefine nd = (NEntityDefine) NormServer.get().getEntityDefines().get(tableName);
+		NEntityDefine nd = NormServer.get().getEntityDefines().get(tableName);
 		String selectElements=getSelectElements(nd);
 		String querySql="select "+selectElements+" from "+nd.rawTableName;
 		String countSql="select count(*) from "+nd.rawTableName;
@@ -553,7 +553,7 @@ public class Norm {
 					querySql+=" order by "+order;
 				}
 				query = new NSqlQuery<NEntity>(querySql);
-				NEntityDefine nd = (NEntityDefine) NormServer.get().getEntityDefines().get(tableName);					
+				NEntityDefine nd = NormServer.get().getEntityDefines().get(tableName);					
 				rowBuilder=new NEntityResultRowBuilder(nd,true);
 				query.setRowBuilder(rowBuilder);
 				for (String key : paramMap.keySet()) {

@@ -55,7 +55,7 @@ public class TableAnnotationsHelper {
 		Set<Class<?>> annotated = reflections.getTypesAnnotatedWith(Table.class);
 		Map<String, Class<?>> result = new HashMap<String, Class<?>>();
 		for (Class<?> clazz : annotated) {
-			Table t = (Table) clazz.getAnnotation(Table.class);
+			Table t = clazz.getAnnotation(Table.class);
 			if (t == null) {
 				throw new RuntimeException(clazz.getName());
 			}
@@ -119,18 +119,18 @@ public class TableAnnotationsHelper {
 		if (clazz == null) {
 			throw new RuntimeException("Cannot create object for " + tableName + ", no class mapped to it ");
 		}
-		Object o = null;
+		AbstractEntity o = null;
 		try {
-			o = clazz.newInstance();
+			o = (AbstractEntity) clazz.newInstance();
 		} catch (InstantiationException e) {
 			throw new RuntimeException(e);
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
-		toObject(ne, (AbstractEntity) o);
-		((AbstractEntity) o).setLazy(ne.isLazy());
-		((AbstractEntity) o).setPersistent(ne.isPersistent());
-		return (AbstractEntity) o;
+		toObject(ne, o);
+		o.setLazy(ne.isLazy());
+		o.setPersistent(ne.isPersistent());
+		return o;
 	}
 
 	/**
