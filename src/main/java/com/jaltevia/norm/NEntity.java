@@ -221,7 +221,7 @@ public class NEntity extends HashMap<String, Object> implements Serializable {
 
 		NEntity cached = NormServer.get().cacheManager.get(nd.tableName, cacheKey);
 		// A lazy cached copy holds no more than this one, so the database is read instead.
-		if (cached == null || cached != null && cached.isLazy()) {
+		if (cached == null || cached.isLazy()) {
 			NEntity inDatabase = Norm.getEager(nd.tableName, paramMap);
 			// Cleared before the put calls so put does not start a refresh.
 			this.lazy = false;

@@ -125,10 +125,8 @@ public class Norm {
 					nd.tableName
 							+ " have multiple PK, is not allowed to use Norm.get() CRUD access, please use getList()");
 
-		NEntity nakedEntity = getEagerList(tableName,new QuickMap().put(nd.id, id))
+		return getEagerList(tableName,new QuickMap().put(nd.id, id))
 				.run().first();
-
-		return nakedEntity;
 
 	}
 
@@ -140,9 +138,7 @@ public class Norm {
 	 * @return
 	 */
 	public static NEntity getEager(String tableName, Map<String, Object> paramMap) {
-		NormServer.get();
-		NEntity nakeResult = getEagerList(tableName, paramMap).run().unique();
-		return nakeResult;
+		return getEagerList(tableName, paramMap).run().unique();
 	}
 
 
@@ -373,7 +369,6 @@ public class Norm {
 		Object result=inTransaction(new NormTransactionCallbackEx(){
 		public Object doInTransaction() throws Exception{
 			Object primaryKey=null;
-			ne.getDefine();
 			if(ne.isPersistent()){
 				boolean success=doUpdate(ne, lockEnabled);
 				if(!success){

@@ -190,7 +190,7 @@ public class NormServer {
 		Connection conn = connTL.get();
 		if( conn != null){
 			try { 
-				conn.close();conn = null;
+				conn.close();
 				connTL.set(null);
 			} catch (Throwable e) { 
 				throw new RuntimeException(e);
@@ -246,7 +246,7 @@ public class NormServer {
 				
 				Boolean closeConnection = (Boolean)NormServer.getThreadOption("autoCloseConnectionAfterTransaction");
 				
-				if(closeConnection == null || (closeConnection != null && closeConnection.equals(true)) ){
+				if(closeConnection == null || closeConnection){
 					this.closeConnection();
 				}
 				
@@ -286,7 +286,7 @@ public class NormServer {
 				
 				Boolean closeConnection = (Boolean)NormServer.getThreadOption("autoCloseConnectionAfterTransaction");
 				
-				if(closeConnection == null || (closeConnection != null && closeConnection.equals(true)) ){
+				if(closeConnection == null || closeConnection){
 					this.closeConnection();
 				}
 				

@@ -97,11 +97,7 @@ public abstract class AbstractCacheManager implements CacheManager {
 	 * with it.
 	 */
 	public boolean inTransaction() {
-		if (transactionCount.get() != null) {
-			return true;
-		} else {
-			return false;
-		}
+		return transactionCount.get() != null;
 	}
 
 	/**

@@ -33,8 +33,7 @@ public class JDBCMetadataUtils {
 		// "n_user" becomes "user".
 		if (prefix != null && tableName.startsWith(prefix)) {
 			// remove table prefix
-			String tableNameWithoutPrefix = tableName.substring(prefix.length());
-			return tableNameWithoutPrefix;
+			return tableName.substring(prefix.length());
 		} else {
 			return tableName;
 		}
@@ -54,10 +53,8 @@ public class JDBCMetadataUtils {
 	public static Map<String, NEntityDefine> createEntityDefines(Connection conn, String catalog, String schema,
 			String tablePrefix) throws SQLException {
 		Map<String, NEntityDefine> entities = new HashMap<String, NEntityDefine>();
-		DatabaseMetaData metaData = null;
-
 		Map<String, Map<String, String>> fk = new HashMap<String, Map<String, String>>();
-		metaData = conn.getMetaData();
+		DatabaseMetaData metaData = conn.getMetaData();
 		String[] tableOnly = new String[] { "TABLE" };
 		// A null prefix matches every table; otherwise it becomes a LIKE pattern, e.g. "n_" gives
 		// "n_%".
@@ -65,10 +62,9 @@ public class JDBCMetadataUtils {
 		ResultSet rs = metaData.getTables(catalog, schema, prefixedTable, tableOnly);
 		while (rs.next()) {
 			String rawTableName = rs.getString("TABLE_NAME");
-			String tableName = rawTableName;
 			// Entities are keyed by the stripped name, and foreign key targets are stripped the
 			// same way so they match these keys.
-			tableName = removePrefix(rawTableName, tablePrefix);
+			String tableName = removePrefix(rawTableName, tablePrefix);
 
 			NEntityDefine ned = new NEntityDefine();
 			ned.tableName = tableName;
