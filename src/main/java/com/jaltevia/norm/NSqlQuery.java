@@ -146,8 +146,8 @@ public class NSqlQuery<T> {
 		}
 		PreparedStatement ps = conn.prepareStatement(sql);
 		// JDBC positions start at 1, matching i above.
-		for (Integer postion : posValue.keySet()) {
-			ps.setObject(postion, posValue.get(postion));
+		for (Integer position : posValue.keySet()) {
+			ps.setObject(position, posValue.get(position));
 		}
 		return ps;
 

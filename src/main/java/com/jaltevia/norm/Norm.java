@@ -236,17 +236,17 @@ public class Norm {
 
 			paramValues.add(e.get(colName));
 		}
-		String whereCluse = null;
+		String whereClause = null;
 		for (String id : nd.ids) {
 			paramValues.add(e.get(id));
-			if (whereCluse == null)
-				whereCluse = " where ";
+			if (whereClause == null)
+				whereClause = " where ";
 			else
-				whereCluse += " and ";
-			whereCluse += id + "=? ";
+				whereClause += " and ";
+			whereClause += id + "=? ";
 		}		
 		SQL.append(paramSQL);
-		SQL.append(whereCluse);
+		SQL.append(whereClause);
 		if (lockEnabled) {
 			paramValues.add(previousVersion);
 			SQL.append(" and " + lockColName + "=?");
