@@ -5,7 +5,7 @@ import org.apache.log4j.spi.LoggerFactory;
 /**
  * a log factory implementation can be specified in log4j.properties: <br>
  * <code>
-     log4j.categoryFactory=com.jaltevia.norm.utils.LoggerFactoryImpl
+     log4j.loggerFactory=com.jaltevia.norm.utils.LoggerFactoryImpl
  * </code>
  * 
  * 
