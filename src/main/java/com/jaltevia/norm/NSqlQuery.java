@@ -208,21 +208,19 @@ public class NSqlQuery<T> {
 
 								PreparedStatement ps1 = null;
 								ResultSet rs1 = null;
-								int count = 0;
 								try {
 									ps1 = createParamStatement(conn, sql2);
 									rs1 = ps1.executeQuery();
 									while (rs1.next()) {
 										pr.add(builder.buildRow(rs1));
 										pr.currentPageRowCount++;
-										count++;
 									}
 								} finally {
 									ConnectionUtils.close(rs1);
 									ConnectionUtils.close(ps1);
 								}
 
-								selectLog.debug("[" + count + " rows] " + sql2);
+								selectLog.debug("[" + pr.currentPageRowCount + " rows] " + sql2);
 							}
 
 						} catch (SQLException e) {
